@@ -20,7 +20,7 @@ public class Gauss implements Serializable {
 			for (int i = k; i < n; i++)
 				// 在主元列k中找主元
 				if (Math.abs(vectors[i][k]) > p) {
-					p = vectors[i][k];
+					p = Math.abs(vectors[i][k]);
 					q = i;
 				}
 

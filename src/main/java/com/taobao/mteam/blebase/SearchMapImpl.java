@@ -3,6 +3,7 @@ package com.taobao.mteam.blebase;
 import android.text.TextUtils;
 
 import com.taobao.mteam.localoc.FingerInfo;
+import com.taobao.mteam.localoc.connector.HttpInfoRetriever;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,7 +13,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
 public class SearchMapImpl implements SearchMap {
-	private static final String URL = "http://locating.example:8080/LocatingServer/location/";
+	private static final String URL = System.getProperty("searchmap.url", "http://locating.example:8080/LocatingServer/location/");
 
 	private static SearchMapImpl sSearchMap = null;
 	public static synchronized SearchMapImpl getInstance() {
@@ -30,7 +31,7 @@ public class SearchMapImpl implements SearchMap {
 	public String clearSignature() {
 		List<NameValuePair> paramList = new ArrayList<NameValuePair>();
 		paramList.add(new BasicNameValuePair("all","true"));
-		String resp = RpcHelper.invokeRpc(getClearUrl(), paramList, false, 1);
+		String resp = HttpInfoRetriever.invokeRpc(getClearUrl(), paramList, false, 1);
 		return resp;
 	}
 	
@@ -50,7 +51,7 @@ public class SearchMapImpl implements SearchMap {
 			paramList.add(new BasicNameValuePair("layer", String.valueOf(p.layerId)));
 			paramList.add(new BasicNameValuePair("angle", String.valueOf(type)));
 			
-			String resp = RpcHelper.invokeRpc(getUpdateUrl(), paramList, false, 1);
+			String resp = HttpInfoRetriever.invokeRpc(getUpdateUrl(), paramList, false, 1);
 
 			if(null != resp){
 				return true;
@@ -78,7 +79,7 @@ public class SearchMapImpl implements SearchMap {
 				paramList.add(new BasicNameValuePair("fingerprint", s));
 				paramList.add(new BasicNameValuePair("n", String.valueOf(n)));
 				
-				String resp = RpcHelper.invokeRpc(getQueryUrl(), paramList, false, 1);
+				String resp = HttpInfoRetriever.invokeRpc(getQueryUrl(), paramList, false, 1);
 				JSONObject jsonObject = new JSONObject(resp);
 				
 				JSONObject jsonPoint = jsonObject.getJSONObject("point");

@@ -76,9 +76,24 @@ public class BleLocationManager {
 	
 	public void startLocating(BleLocationNotify bleLocationNotify) {
 	    mBleLocationNotifies.add(bleLocationNotify);
-	    Context context = mContextWeakReference.get();
+	    final Context context = mContextWeakReference.get();
 	       
-	    if (context == null || mIsBoundToService) {
+	    if (context == null) {
+	    	return;
+	    }
+	    // asks the download host for newer map data, off the caller's thread
+	    mThreadHandler.post(new Runnable() {
+	    	@Override
+	    	public void run() {
+	    		DownloadDataLoader.RemoteConfig config = new DownloadDataLoader().getUpdateInfo(context);
+	    		if (config != null) {
+	    			for (BleLocationNotify locationNotify : new HashSet<BleLocationNotify>(mBleLocationNotifies)) {
+	    				locationNotify.updateDataRequired(config.url, config.version, BleLocationManager.this);
+	    			}
+	    		}
+	    	}
+	    });
+	    if (mIsBoundToService) {
 	    	return;
 	    } 
 	    mIsBoundToService = true;
@@ -198,7 +213,7 @@ public class BleLocationManager {
         
     }
 	
-	public void stopLocating(LocaterLocationNotify bleLocationNotify) {
+	public void stopLocating(BleLocationNotify bleLocationNotify) {
 	    mBleLocationNotifies.remove(bleLocationNotify);
 	    if (mBleLocationNotifies.isEmpty()) {
 		    Context context = mContextWeakReference.get();
