@@ -21,11 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyActivityTest {
-	static final String UUID1 = "2da00be6-4d40-4336-ba48-fba4d0ec27ec";
-	static final String UUID2 = "e2c56db5-dffb-48d2-b060-d0f5a71096e0";
+	public static final String UUID1 = "2da00be6-4d40-4336-ba48-fba4d0ec27ec";
+	public static final String UUID2 = "e2c56db5-dffb-48d2-b060-d0f5a71096e0";
 
 	/** An advertisement in the iBeacon layout, after a flags structure. */
-	static byte[] advertisement(String uuid, int major, int minor, int power) {
+	public static byte[] advertisement(String uuid, int major, int minor, int power) {
 		byte[] record = new byte[62];
 		byte[] head = { 2, 1, 6, 26, (byte) 0xff, 0x4c, 0, 2, 0x15 };
 		System.arraycopy(head, 0, record, 0, head.length);
@@ -42,7 +42,8 @@ public class MyActivityTest {
 	}
 
 	@Test
-	public void beaconsFillOneRowPerRegionAndExitRemovesIt() {
+	public void beaconsFillOneRowPerRegionAndExitRemovesIt() throws Exception {
+		Hosts.clearSingleton(IBeaconManager.class, "sClient");
 		Hosts.serviceForBind(IBeaconService.class, new Intent());
 		MyActivity activity = Robolectric.buildActivity(MyActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowSensor;
 @RunWith(RobolectricTestRunner.class)
 public class MyActivityTest {
 	/** Feeds a walk of one step a second, as linear acceleration, in real time. */
-	static void walk(SensorManager sensorManager, Sensor sensor, long millis) throws InterruptedException {
+	public static void walk(SensorManager sensorManager, Sensor sensor, long millis) throws InterruptedException {
 		long start = System.currentTimeMillis();
 		for (long t = 0; t < millis; t = System.currentTimeMillis() - start) {
 			float a = (float) (3 * Math.sin(2 * Math.PI * t / 1000.0));
