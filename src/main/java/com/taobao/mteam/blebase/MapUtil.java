@@ -26,9 +26,10 @@ public class MapUtil {
 	}
 	
 	/**
-	 * Two-circle case. ff splits the distance between the centres in the ratio r1:(r1+r2), and
-	 * range is sqrt(r1^2 - ff^2). With centres 8 apart and r1 = r2 = 5, ff is 4 and range is 3. If
-	 * the circles do not meet, range is NaN.
+	 * Two-circle case. ff splits the distance between the centres in the ratio r1:(r1+r2), the
+	 * point lies ff from the first centre towards the second, and range is sqrt(r1^2 - ff^2).
+	 * With centres 8 apart and r1 = r2 = 5, ff is 4 and range is 3. If the circles do not meet,
+	 * range is NaN.
 	 */
 	public Point getCase2(Line l1,Line l2) {
 		/**
