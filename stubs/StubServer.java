@@ -17,7 +17,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -134,9 +133,6 @@ public class StubServer {
 	}
 
 	private void handleFile(HttpExchange ex, String path) throws IOException {
-		if (Arrays.asList(path.split("/")).contains("..")) {
-			throw new IllegalArgumentException("'..' not allowed");
-		}
 		Path file = folder.resolve(path.replaceFirst("^/+", "")).normalize();
 		if (!file.startsWith(folder) || !Files.isRegularFile(file)) {
 			send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));

@@ -39,7 +39,7 @@ public class DownloadTest {
 	private File local;
 
 	/** Map data whose header carries the given version, padded to size bytes. */
-	static byte[] mapData(int version, int size) {
+	public static byte[] mapData(int version, int size) {
 		byte[] data = new byte[size];
 		System.arraycopy("BLELOCMP".getBytes(), 0, data, 0, 8);
 		data[8] = (byte) version;

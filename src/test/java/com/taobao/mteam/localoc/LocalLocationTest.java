@@ -13,11 +13,11 @@ import android.view.ViewGroup;
 
 import com.taobao.mteam.blebase.LocalSearchMapImple;
 import com.taobao.mteam.blebase.Point;
+import com.taobao.mteam.blelocater.DownloadTest;
 import com.taobao.mteam.localoc.loader.AssetDataLoader;
 import com.taobao.mteam.localoc.loader.DataLoader;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -145,9 +145,7 @@ public class LocalLocationTest {
 		}
 		String[] loaded = new String[1];
 		for (int version : new int[] { 0, 2 }) {
-			try (FileOutputStream out = new FileOutputStream(local)) {
-				out.write(new byte[] { 'B', 'L', 'E', 'L', 'O', 'C', 'M', 'P', (byte) version, 0, 0, 0 });
-			}
+			Files.write(local.toPath(), DownloadTest.mapData(version, 12));
 			new AssetDataLoader().load(app, path -> loaded[0] = path);
 			assertEquals(local.getPath(), loaded[0]);
 			assertEquals(version == 0 ? asset.length : 12, local.length());
