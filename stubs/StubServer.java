@@ -181,8 +181,7 @@ public class StubServer {
 	}
 
 	private static double number(Map<String, String> q, String name) {
-		// String.format("%.3f") on the client may use a decimal comma
-		return finite(param(q, name).replace(',', '.'), name);
+		return finite(param(q, name), name);
 	}
 
 	private static double finite(String v, String name) {

@@ -54,7 +54,6 @@ public class LocalRssiDataMap {
 				deviceRssiUpdateTime.remove(key1);
 			}
 		}
-		deviceRssiUpdateTime.clear();
 	}
 
 	/**
@@ -130,7 +129,7 @@ public class LocalRssiDataMap {
 	 * 
 	 * @return
 	 */
-	public String getRssiMap() {
+	public synchronized String getRssiMap() {
 		// For each id, averages only samples younger than FILTER_INTERVAL (5 s); for example, -60
 		// and -70 give -65. Ids with no such sample are left out.
 		Map<String, Double> rssiMap = new Hashtable<String, Double>();

@@ -74,7 +74,8 @@ public class MapUtil {
 		Log.d(tag, "三距离长:" + r1 + "," + r2 + "," + r3);
 
 		// Each row subtracts two circle equations (x-xi)^2+(y-yi)^2=(ri+r)^2. The result is linear
-		// in x, y and a common correction r, written as a*x + b*y + c*r = d.
+		// in x, y and a common correction r, written as a*x + b*y + c*r = d. Row 3 is row 1 plus
+		// row 2, so rows 1 and 2 give x and y for a set r, and circle 1 then gives r.
 		double d11 = ((r1 * r1) - (r2 * r2) + (x2 * x2) - (x1 * x1) + (y2 * y2) - (y1 * y1));
 		double d21 = (r2 * r2) - (r3 * r3) + (x3 * x3) - (x2 * x2) + (y3 * y3) - (y2 * y2);
 		double d31 = (r1 * r1) - (r3 * r3) + (x3 * x3) - (x1 * x1) + (y3 * y3) - (y1 * y1);
@@ -92,9 +93,11 @@ public class MapUtil {
 		double c3 = 2 * (r3 - r1);
 
 		double matrixTest[][] = { { a1, b1, c1, d11 }, { a2, b2, c2, d21 },
-				{ a3, b3, c3, d31 } };
+				{ 0, 0, 1, 0 } };
+		double atOne[][] = { { a1, b1, c1, d11 }, { a2, b2, c2, d21 }, { 0, 0, 1, 1 } };
 		Gauss g = new Gauss();
 		g.getGaussJordan(matrixTest, 3);
+		g.getGaussJordan(atOne, 3);
 		Log.d(tag, "经过高斯-约当消去法计算后的方程组1：");
 		// These logs print the coefficients from before reduction, not the reduced matrix.
 		Log.d(tag, df.format(a1) + "x+" + df.format(b1) + "y+"
@@ -104,12 +107,17 @@ public class MapUtil {
 		Log.d(tag, df.format(a3) + "x+" + df.format(b3) + "y+"
 				+ df.format(c3) + "r=" + df.format(d31));
 
-		// x, y and r are read from the last column of the reduced matrix; range is the magnitude
-		// of r.
+		// x and y at r = 0 and their change per unit of r; circle 1 then gives a*r^2 + b*r + c = 0,
+		// whose root of smaller magnitude is taken. range is the magnitude of r.
+		double ux = atOne[0][3] - matrixTest[0][3], uy = atOne[1][3] - matrixTest[1][3];
+		double ex = matrixTest[0][3] - x1, ey = matrixTest[1][3] - y1;
+		double qa = ux * ux + uy * uy - 1, qb = 2 * (ex * ux + ey * uy - r1), qc = ex * ex + ey * ey - r1 * r1;
+		double root = Math.sqrt(qb * qb - 4 * qa * qc);
+		double r = 2 * qc / (qb >= 0 ? -qb - root : -qb + root);
 		Point p = new Point();
-		p.X = matrixTest[0][3];
-		p.Y = matrixTest[1][3];
-		p.range = Math.abs(matrixTest[2][3]);
+		p.X = matrixTest[0][3] + ux * r;
+		p.Y = matrixTest[1][3] + uy * r;
+		p.range = Math.abs(r);
 
 		Log.d(tag, "圆心定位1:" + p);
 		return p;

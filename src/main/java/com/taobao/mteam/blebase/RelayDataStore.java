@@ -18,9 +18,9 @@ public class RelayDataStore {
 			return ;
 		}
 		
-		String relayPath = getFilePath(context);
-		File file = new File(relayPath);
 		try {
+			String relayPath = getFilePath(context);
+			File file = new File(relayPath);
 		    if (!file.exists()) {
 		    	mFos = new FileOutputStream(file);
 				mFos.write("<xml>\n<a>\n</a>\n</xml>\n".getBytes());

@@ -7,6 +7,7 @@ import com.taobao.mteam.localoc.connector.HttpInfoRetriever;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -44,8 +45,8 @@ public class SearchMapImpl implements SearchMap {
 		try {
 			List<NameValuePair> paramList = new ArrayList<NameValuePair>();
 			paramList.add(new BasicNameValuePair("fingerprint", s));
-			paramList.add(new BasicNameValuePair("x",String.format("%.3f",p.X)));
-			paramList.add(new BasicNameValuePair("y",String.format("%.3f",p.Y)));
+			paramList.add(new BasicNameValuePair("x",String.format(Locale.US, "%.3f",p.X)));
+			paramList.add(new BasicNameValuePair("y",String.format(Locale.US, "%.3f",p.Y)));
 			paramList.add(new BasicNameValuePair("range","0"));
 			
 			paramList.add(new BasicNameValuePair("layer", String.valueOf(p.layerId)));

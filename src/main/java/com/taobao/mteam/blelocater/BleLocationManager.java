@@ -31,6 +31,7 @@ import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -235,6 +236,9 @@ public class BleLocationManager {
 	
 	private static void enableBluetooth() {
         final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (bluetoothAdapter == null) {
+            return;
+        }
         boolean enabled = bluetoothAdapter.isEnabled();
         if (!enabled) {
             bluetoothAdapter.enable();
@@ -337,7 +341,7 @@ public class BleLocationManager {
     
     private LocationData mLastLocation;
     
-    private Set<BleLocationNotify> mBleLocationNotifies = new HashSet<BleLocationNotify>();
+    private Set<BleLocationNotify> mBleLocationNotifies = new CopyOnWriteArraySet<BleLocationNotify>();
     
     private static BleLocationManager sBleLocationManager;
     private static final String BLE_CLIENT_WORKER_NAME = "BLE_CLIENT_WORKER_NAME";

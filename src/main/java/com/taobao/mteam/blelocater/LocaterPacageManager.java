@@ -26,8 +26,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 public class LocaterPacageManager {
 	public enum BleAvailability {
@@ -154,6 +154,9 @@ public class LocaterPacageManager {
 
 	private static void enableBluetooth() {
         final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (bluetoothAdapter == null) {
+            return;
+        }
         boolean enabled = bluetoothAdapter.isEnabled();
         if (!enabled) {
             bluetoothAdapter.enable();
@@ -254,7 +257,7 @@ public class LocaterPacageManager {
     private WeakReference<Context> mContextWeakReference;
     private LocationData mLastLocation;
     
-    private Set<LocaterLocationNotify> locationNotifies = new HashSet<LocaterLocationNotify>();
+    private Set<LocaterLocationNotify> locationNotifies = new CopyOnWriteArraySet<LocaterLocationNotify>();
     
     private static LocaterPacageManager sBleLocationManager;
     private static final String BLE_CLIENT_WORKER_NAME = "BLE_CLIENT_WORKER_NAME";

@@ -95,6 +95,12 @@ public class IBeaconManager {
 		}
 	}
 
+	public void stopRangingBeaconsInRegion(Region region) throws RemoteException {
+		synchronized (mRangedRegions) {
+			mRangedRegions.remove(region);
+		}
+	}
+
 	public void stopMonitoringBeaconsInRegion(Region region) throws RemoteException {
 		synchronized (mMonitoredRegions) {
 			mMonitoredRegions.remove(region);

@@ -185,6 +185,7 @@ public class MyActivity extends Activity implements IBeaconConsumer {
 
 		public void remove(Region region) {
 			mRegions.remove(new RegionInfo(region, null));
+			notifyDataSetChanged();
 		}
 
 		public void updateRegion(Region region, String info) {

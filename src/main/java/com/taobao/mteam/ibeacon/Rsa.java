@@ -23,7 +23,8 @@ public class Rsa {
 	            remainder = temp[1].intValue();
 	            sb.append((char) remainder);
 	        }
-			return sb.toString();
+			// The bytes are decoded with the charset that encrypt's getBytes used.
+			return new String(sb.toString().getBytes("ISO-8859-1"));
 		} catch (Exception e) {
 			return "";
 		}
@@ -40,14 +41,14 @@ public class Rsa {
 
 	public static String encrypt(String mt, BigInteger e, BigInteger n) {
 		try {
-			// Bytes are signed, so bytes 0x80 to 0xFF add negative digits (-128 to -1).
+			// Each byte is a digit from 0 to 255.
 			byte[] bytes = mt.getBytes();
 			BigInteger mtInteger = new BigInteger("0");
 			BigInteger perbyte = new BigInteger("256");
 			BigInteger placeholder = new BigInteger("1");
 			// Byte 0 is the least significant digit, so "AB" becomes 65 + 66*256 = 16961.
 			for (int i = 0; i < bytes.length; i++) {
-				mtInteger = mtInteger.add(new BigInteger(Integer.valueOf(bytes[i]).toString()).multiply(placeholder));
+				mtInteger = mtInteger.add(new BigInteger(Integer.valueOf(bytes[i] & 0xff).toString()).multiply(placeholder));
 				placeholder = placeholder.multiply(perbyte);
 			}
 

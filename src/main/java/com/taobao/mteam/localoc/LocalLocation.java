@@ -99,6 +99,9 @@ public class LocalLocation {
     
     public static String getLocalStorageFilePath(Context ctx) {
         File externalFileDir = ctx.getExternalFilesDir(null);
+        // no path while shared storage is unavailable
+        if (externalFileDir == null)
+            return null;
         String sFileName = externalFileDir.getAbsolutePath();
 		// The result is the app's external files directory plus "/localdatafile".
 		sFileName = sFileName + "/localdatafile";

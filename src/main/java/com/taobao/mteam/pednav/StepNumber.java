@@ -64,6 +64,11 @@ public class StepNumber {
 		my = 0;
 		mz = 0;
 		isInit_ = false;
+		// the turning-point search and the step buffer start over with the integrals
+		condition = 0;
+		last_draw = current_pos = small = big = 0;
+		buffer_step_size_ = 0;
+		step_start_ = false;
 	}
 	
     int condition;
@@ -199,13 +204,13 @@ public class StepNumber {
     public void StartLog(String file_name){
         try
         {
-            if (mLogFile != null){
+            if (m_file_out != null){
                 // Closes the previous stream before reopening, so repeated calls do not leave
                 // streams open.
                 m_file_out.close();
                 m_file_out = null;
             }
-            mLogFile = new File( "/mnt/sdcard/bletest/acc1.log");
+            mLogFile = new File(file_name);
             // Any old file is deleted, so each log starts empty.
             if (mLogFile.exists()) {
                 mLogFile.delete();
@@ -220,7 +225,7 @@ public class StepNumber {
         }
         try
         {
-            if (mLogFile2 != null){
+            if (m_file_out2 != null){
                 m_file_out2.close();
                 m_file_out2 = null;
             }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -78,6 +79,20 @@ public class BlebaseTest {
 		assertEquals(3, p.range, 1e-9);
 
 		assertNull(util.getCaseN(new Line[] { l1, l2 }));
+		// (3,4) is 5, sqrt(65) and sqrt(45) from the centres: each distance measured 1 short
+		Line[] lines = { new Line(new Point(0, 0), null), new Line(new Point(10, 0), null),
+				new Line(new Point(0, 10), null), new Line(new Point(10, 10), null) };
+		double[] measured = { 4, Math.sqrt(65) - 1, Math.sqrt(45) - 1, Math.sqrt(85) - 1 };
+		for (int i = 0; i < lines.length; i++) {
+			lines[i].setLineDistance(measured[i]);
+		}
+		p = util.getCase3(lines[0], lines[1], lines[2]);
+		assertEquals(3, p.X, 1e-9);
+		assertEquals(4, p.Y, 1e-9);
+		assertEquals(1, p.range, 1e-9);
+		p = util.getCaseN(lines);
+		assertEquals(3, p.X, 1e-9);
+		assertEquals(4, p.Y, 1e-9);
 		Point far = new Point(1, 1);
 		far.range = 100;
 		Point near = new Point(2, 2);
@@ -106,5 +121,16 @@ public class BlebaseTest {
 		store.writeSignature("again");
 		store.destroy();
 		assertEquals("<string>again</string>\n", new String(Files.readAllBytes(file.toPath())));
+
+		// shared storage not mounted: nothing is opened
+		RelayDataStore unmounted = new RelayDataStore();
+		unmounted.init(new ContextWrapper(context) {
+			@Override
+			public File getExternalFilesDir(String type) {
+				return null;
+			}
+		});
+		unmounted.writeSignature("nowhere");
+		unmounted.destroy();
 	}
 }

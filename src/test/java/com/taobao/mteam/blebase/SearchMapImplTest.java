@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.taobao.mteam.Hosts;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,7 +27,14 @@ public class SearchMapImplTest {
 		Hosts.stubFolder();
 		SearchMap map = SearchMapImpl.getInstance();
 		assertNotNull(map.clearSignature());
-		assertTrue(map.insertSignature("A#-50$B#-80", 0, point(10.5, 20, 1)));
+		// a device whose locale writes decimal commas
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			assertTrue(map.insertSignature("A#-50$B#-80", 0, point(10.5, 20, 1)));
+		} finally {
+			Locale.setDefault(locale);
+		}
 		assertTrue(map.insertSignature("A#-85$B#-45", 90, point(300, 400, 2)));
 		assertFalse(map.insertSignature("", 0, point(1, 1, 1)));
 		assertFalse(map.insertSignature("A#-50", 0, null));

@@ -111,8 +111,9 @@ public class DeviceTest {
 		app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		looper.idle();
 		assertEquals("", scans.GetScanResultsRSSI());
+		// starting again scans again: the shadow radio's answer brings the next batch
 		scans.Start();
-		app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		looper.runOneTask();
 		looper.runOneTask();
 		String added = scans.GetScanResultsRSSIAdd();
 		assertTrue(added, added.startsWith("$") && added.contains("shop#-63$") && added.length() == rssi.length() + 1);

@@ -3,6 +3,7 @@ package com.taobao.mteam.blelocater;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -163,5 +164,15 @@ public class DownloadTest {
 		new DownloadDataLoader().load(app, path -> loaded[0] = path);
 		assertEquals(local.getPath(), loaded[0]);
 		assertArrayEquals(first, Files.readAllBytes(local.toPath()));
+
+		// a failed download gives no file
+		CountDownLatch failed = new CountDownLatch(1);
+		loaded[0] = "";
+		new DownloadDataLoader().loadUrl(app, path -> {
+			loaded[0] = path;
+			failed.countDown();
+		}, Hosts.stubUrl("missing.bin"));
+		assertTrue(failed.await(10, TimeUnit.SECONDS));
+		assertNull(loaded[0]);
 	}
 }

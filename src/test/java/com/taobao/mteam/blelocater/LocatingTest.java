@@ -4,6 +4,7 @@ import static com.taobao.mteam.localoc.LocalLocationTest.finger;
 import static com.taobao.mteam.localoc.LocalLocationTest.lat;
 import static com.taobao.mteam.localoc.LocalLocationTest.lon;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.taobao.mteam.Hosts;
@@ -41,10 +43,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocatingTest {
-	/** Collects what the locating service reports, copied as it is reused for every report. */
+	/** Collects what the locating service reports. */
 	static class Reports implements BleLocationNotify, LocaterLocationNotify {
 		final BlockingQueue<LocationData> locations = new LinkedBlockingQueue<LocationData>();
 
@@ -81,6 +84,15 @@ public class LocatingTest {
 		Reports reports = new Reports();
 		BleLocationManager manager = BleLocationManager.getInstance(app);
 		manager.startLocating(reports);
+		// listeners that stop locating from within their first report
+		for (int i = 0; i < 3; i++) {
+			manager.startLocating(new Reports() {
+				@Override
+				public void onLocationChanged(LocationData ld) {
+					manager.stopLocating(this);
+				}
+			});
+		}
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		BluetoothAdapter.LeScanCallback scan = shadowOf(adapter).getSingleLeScanCallback();
 		LocationData location = null;
@@ -92,7 +104,10 @@ public class LocatingTest {
 			location = reports.locations.poll(100, TimeUnit.MILLISECONDS);
 		}
 		manager.stopLocating(reports);
+		Thread loop = ReflectionHelpers.<Handler>getField(service, "mLocateHandler").getLooper().getThread();
 		service.onDestroy();
+		loop.join(2000);
+		assertFalse(loop.isAlive());
 
 		assertNotNull(location);
 		assertEquals(1, location.layer);
@@ -148,6 +163,9 @@ public class LocatingTest {
 		assertEquals(location.lon, walked.lon, 1e-9);
 		assertTrue(walked.lat + " " + location.lat, walked.lat < location.lat - 1.3 / 110540);
 		manager.stopLocating(reports);
+		Thread loop = ReflectionHelpers.<Handler>getField(service, "mLocateHandler").getLooper().getThread();
 		service.onDestroy();
+		loop.join(2000);
+		assertFalse(loop.isAlive());
 	}
 }

@@ -70,6 +70,11 @@ public class MyActivityTest {
 		}
 		assertEquals(1, rows.getCount());
 		assertEquals(UUID2, text(rows, 0, R.id.uuid));
+
+		// no beacon at all: the last row goes from the screen too
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		assertEquals(0, rows.getCount());
+		assertEquals(0, list.getChildCount());
 	}
 
 	private static String text(ListAdapter rows, int row, int id) {

@@ -22,6 +22,7 @@ public class RsaTest {
 		assertEquals("iBeacon 2da00be6", Rsa.decrypt(cipher, d, n));
 		assertEquals("iBeacon 2da00be6", Rsa.decrypt(new BigInteger(cipher, 16), d, n));
 		assertEquals("", Rsa.decrypt("not hex", d, n));
+		assertEquals("Café 咖啡", Rsa.decrypt(Rsa.encrypt("Café 咖啡", e, n), d, n));
 
 		// a 16-byte block, least significant byte first, as the byte form reads and returns it
 		byte[] block = new byte[16];

@@ -60,12 +60,12 @@ public class BleLocaterService extends Service implements IBeaconConsumer {
 	}
 
 	/**
-	 * The same mLastLocation object is sent every time, and its fields are overwritten before each
-	 * send.
+	 * Each send gets a new mLastLocation, so a client never sees a sent location change.
 	 */
 	private synchronized void sendLocationgMessage(double lat, double lon, int layer) {
 		if (mClientMessenger != null) {
 			// update location
+			mLastLocation = new LocationData();
 			mLastLocation.lat = lat;
 			mLastLocation.lon = lon;
 			mLastLocation.layer = layer;
@@ -208,7 +208,7 @@ public class BleLocaterService extends Service implements IBeaconConsumer {
 		try {
 			if (mIBeaconManager != null) {
 				mIBeaconManager
-						.stopMonitoringBeaconsInRegion(new Region(REGION_NAME,
+						.stopRangingBeaconsInRegion(new Region(REGION_NAME,
 								null, null, null));
 				mIBeaconManager.unBind(this);
 			}
@@ -216,6 +216,7 @@ public class BleLocaterService extends Service implements IBeaconConsumer {
 				mPedNavigator.stop();
 			}
 			mLocateHandler.removeCallbacks(mLocateRunnable);
+			mLocateHandler.getLooper().quit();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

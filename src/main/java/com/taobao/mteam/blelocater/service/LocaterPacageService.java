@@ -58,7 +58,8 @@ public class LocaterPacageService extends Service implements IBeaconConsumer {
 	private synchronized void sendLocationgMessage(double lat, double lon,
 			int layer) {
 		if (mClientMessenger != null) {
-			// update location
+			// update location, in a new object as the one sent last may still be read
+			mLastLocation = new LocationData();
 			mLastLocation.lat = lat;
 			mLastLocation.lon = lon;
 			mLastLocation.layer = layer;
@@ -307,7 +308,7 @@ public class LocaterPacageService extends Service implements IBeaconConsumer {
 		try {
 			if (mIBeaconManager != null) {
 				mIBeaconManager
-						.stopMonitoringBeaconsInRegion(new Region(REGION_NAME,
+						.stopRangingBeaconsInRegion(new Region(REGION_NAME,
 								null, null, null));
 				mIBeaconManager.unBind(this);
 			}
@@ -315,6 +316,7 @@ public class LocaterPacageService extends Service implements IBeaconConsumer {
 				mPedNavigator.stop();
 			}
 			mLocateHandler.removeCallbacks(mLocateRunnable);
+			mLocateHandler.getLooper().quit();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

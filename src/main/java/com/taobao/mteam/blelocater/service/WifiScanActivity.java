@@ -75,6 +75,7 @@ public class WifiScanActivity {
 			is_start_ = true;
 			context_.registerReceiver(receiver_, new IntentFilter (
 				     WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+			wifi.startScan();
 		}				
 	}
 	public Map<String,Integer> GetScanResults(){

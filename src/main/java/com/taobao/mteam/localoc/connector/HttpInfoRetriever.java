@@ -191,6 +191,8 @@ public class HttpInfoRetriever {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			FileManager.closeFd(isr);
 		}
 
 		printError(sb.toString());

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,15 +19,18 @@ public class AssetDataLoader extends DataLoader {
 		int localVersion = -1;
 		if (file.exists()) {
 			try {
-				localVersion = getDataVersion(new FileInputStream(file));
-			} catch (FileNotFoundException e) {
+				InputStream localStream = new FileInputStream(file);
+				localVersion = getDataVersion(localStream);
+				localStream.close();
+			} catch (IOException e) {
 				localVersion = -1;
 			}
 		}
 		// compare the local data version with the one in assets
 		try {
-			int assetVersion = getDataVersion(context.getAssets().open(
-					"localdatafile"));
+			InputStream assetStream = context.getAssets().open("localdatafile");
+			int assetVersion = getDataVersion(assetStream);
+			assetStream.close();
 			if (localVersion < assetVersion) {
 				localPath = copyFileFromAsset(context);
 				loadCompleteListener.onLoadComplete(localPath);
@@ -57,6 +59,12 @@ public class AssetDataLoader extends DataLoader {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			// a part-copied file is not kept, so the next load copies again; the path is returned
+			// only while a file is there
+			if (outputStream != null)
+				new File(localPath).delete();
+			if (!new File(localPath).exists())
+				localPath = null;
 		} finally {
 			try {
 				if(inputStream != null)

@@ -32,7 +32,7 @@ public class DownloadDataLoader extends DataLoader {
 				@Override
 				public void retrieveResult(String localFile,
 						boolean isSuc) {
-					loadCompleteListener.onLoadComplete(localFile);
+					loadCompleteListener.onLoadComplete(isSuc ? localFile : null);
 				}
 			});
 		}
@@ -93,5 +93,5 @@ public class DownloadDataLoader extends DataLoader {
 		public int totalSize;
 	}
 
-	private static String CONFIG_URL = System.getProperty("dataloader.config.url", "http://download.cdn.example/data/default/sample_config.csv");
+	private static String CONFIG_URL = System.getProperty("dataloader.config.url", "https://download.cdn.example/data/default/sample_config.csv");
 }
