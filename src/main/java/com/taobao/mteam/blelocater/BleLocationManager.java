@@ -29,7 +29,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
-import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.zip.ZipEntry;
@@ -88,7 +87,7 @@ public class BleLocationManager {
 	    	public void run() {
 	    		DownloadDataLoader.RemoteConfig config = new DownloadDataLoader().getUpdateInfo(context);
 	    		if (config != null) {
-	    			for (BleLocationNotify locationNotify : new HashSet<BleLocationNotify>(mBleLocationNotifies)) {
+	    			for (BleLocationNotify locationNotify : mBleLocationNotifies) {
 	    				locationNotify.updateDataRequired(config.url, config.version, BleLocationManager.this);
 	    			}
 	    		}
