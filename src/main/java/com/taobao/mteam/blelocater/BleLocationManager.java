@@ -293,7 +293,7 @@ public class BleLocationManager {
 			mIsBoundToService = true;
 			
 			// registers this client's messenger with the service
-			Message msg = Message.obtain(null, 200);
+			Message msg = Message.obtain(null, BleLocaterService.MSG_CLIENT_START_LOCATING);
 			msg.obj = mMessenger;
 			try {
 				mServerMessenger.send(msg);
@@ -321,7 +321,7 @@ public class BleLocationManager {
 		    super.handleMessage(msg);
 		    switch (msg.what) {
 		        // location data sent by the service
-		        case 100:
+		        case BleLocaterService.MSG_SERVER_UPDATE_LOCATION:
 		        	LocationData ld = (LocationData)msg.obj;
 		 
 		        	dispatchLocationMessage(ld);

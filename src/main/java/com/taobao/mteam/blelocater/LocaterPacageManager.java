@@ -210,7 +210,7 @@ public class LocaterPacageManager {
 			mIsBoundToService = true;
 			
 			// registers this client's messenger with the service
-			Message msg = Message.obtain(null, 200);
+			Message msg = Message.obtain(null, LocaterPacageService.MSG_CLIENT_START_LOCATING);
 			msg.obj = mMessenger;
 			try {
 				mServerMessenger.send(msg);
@@ -239,7 +239,7 @@ public class LocaterPacageManager {
 		    switch (msg.what) 
 		    {
 		        // location data sent by the service
-		        case 100:
+		        case LocaterPacageService.MSG_SERVER_UPDATE_LOCATION:
 		        	long c = Thread.currentThread().getId();
 		        	long m = Looper.getMainLooper().getThread().getId();
 		        	
