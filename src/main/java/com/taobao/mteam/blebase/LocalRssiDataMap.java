@@ -67,11 +67,11 @@ public class LocalRssiDataMap {
 			// The filter sees rssi shifted up by 200, and the shift is removed before storing.
 			// With DummyFilter, -70 goes in as 130 and is stored as -70.
 			rssi += addedValue;
-			ArrayList<RssiData> radrrfr = deviceRssiList.get(id);
+			ArrayList<RssiData> rssiList = deviceRssiList.get(id);
 			long t = System.currentTimeMillis();
 			// 如果没注册直接注册
-			if (radrrfr == null) {
-				radrrfr = new ArrayList<RssiData>();
+			if (rssiList == null) {
+				rssiList = new ArrayList<RssiData>();
 				Filter kalmanFilter = new DummyFilter(constantVoltage,
 						measurementNoise, processNoise);
 				double kfv = kalmanFilter.doFilter(rssi);
@@ -79,9 +79,9 @@ public class LocalRssiDataMap {
 				RssiData rd = new RssiData();
 				rd.rssi = kfv;
 				rd.time = t;
-				radrrfr.add(rd);
+				rssiList.add(rd);
 				kalmanFilterMap.put(id, kalmanFilter);
-				deviceRssiList.put(id, radrrfr);
+				deviceRssiList.put(id, rssiList);
 				deviceRssiUpdateTime.put(id, new Date());
 				return;
 			}
@@ -91,10 +91,10 @@ public class LocalRssiDataMap {
 			RssiData rd = new RssiData();
 			rd.rssi = rssi-addedValue;
 			rd.time = t;
-			radrrfr.add(rd);
+			rssiList.add(rd);
 			// Trimming happens after the add, so a list holds at most MaxList-1 = 4 samples.
-			if (radrrfr.size() >= MaxList)
-				radrrfr.remove(0);
+			if (rssiList.size() >= MaxList)
+				rssiList.remove(0);
 			deviceRssiUpdateTime.put(id, new Date());
 		}
 	}
