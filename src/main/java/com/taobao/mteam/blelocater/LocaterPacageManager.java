@@ -42,10 +42,10 @@ public class LocaterPacageManager {
         if (context == null) {
             return null;
         }
-        if (sBleLocationManager == null) {
-        	sBleLocationManager = new LocaterPacageManager(context.getApplicationContext());
+        if (sLocaterPacageManager == null) {
+        	sLocaterPacageManager = new LocaterPacageManager(context.getApplicationContext());
         }
-        return sBleLocationManager;
+        return sLocaterPacageManager;
     }
 	 
 	public BleAvailability checkBleAvailability() {
@@ -86,8 +86,8 @@ public class LocaterPacageManager {
         return false;
     }
 	 
-	public void startLocating(LocaterLocationNotify bleLocationNotify, String filePath) {
-	    locationNotifies.add(bleLocationNotify);
+	public void startLocating(LocaterLocationNotify locationNotify, String filePath) {
+	    locationNotifies.add(locationNotify);
 	    Context context = mContextWeakReference.get();
 	       
 	    if (context == null || mIsBoundToService) {
@@ -131,8 +131,8 @@ public class LocaterPacageManager {
         
     }
 	
-	public void stopLocating(LocaterLocationNotify bleLocationNotify) {
-	    locationNotifies.remove(bleLocationNotify);
+	public void stopLocating(LocaterLocationNotify locationNotify) {
+	    locationNotifies.remove(locationNotify);
 	    if (locationNotifies.isEmpty()) {
 		    Context context = mContextWeakReference.get();
 		    if (context == null || !mIsBoundToService) {
@@ -259,7 +259,7 @@ public class LocaterPacageManager {
     
     private Set<LocaterLocationNotify> locationNotifies = new CopyOnWriteArraySet<LocaterLocationNotify>();
     
-    private static LocaterPacageManager sBleLocationManager;
+    private static LocaterPacageManager sLocaterPacageManager;
     private static final String BLE_CLIENT_WORKER_NAME = "BLE_CLIENT_WORKER_NAME";
     private static final int VERSION_2 = 12;
 }

@@ -42,7 +42,7 @@ public class DeviceTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		Hosts.clearSingleton(BleLocationManager.class, "sBleLocationManager");
-		Hosts.clearSingleton(LocaterPacageManager.class, "sBleLocationManager");
+		Hosts.clearSingleton(LocaterPacageManager.class, "sLocaterPacageManager");
 	}
 
 	@Test

@@ -119,7 +119,7 @@ public class LocatingTest {
 	@Test
 	public void mapFileLocatingFollowsWifiScansAndSteps() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		Hosts.clearSingleton(LocaterPacageManager.class, "sBleLocationManager");
+		Hosts.clearSingleton(LocaterPacageManager.class, "sLocaterPacageManager");
 		File map = LocalLocationTest.survey("wifi", Arrays.asList(), Arrays.asList(), Arrays.asList(
 				finger("00:11:22:33:44:55shop#-45$66:77:88:99:aa:bbcafe#-80", 300, 400),
 				finger("00:11:22:33:44:55shop#-85$66:77:88:99:aa:bbcafe#-50", 700, 1500)));
