@@ -17,7 +17,7 @@ public class LocalLocation {
 		System.loadLibrary("blelocaloc");
 	}
     private static LocalLocation sLocalLocation = null;
-    private String sFileName;
+    private String mFileName;
     private boolean mIsStarted;
 
 	/**
@@ -91,9 +91,9 @@ public class LocalLocation {
 	public int loadData(String filePath) {
 		// The path is set even when null, which makes calcLocation and storeData return early
 		// afterwards.
-		sFileName = filePath;
-		if (sFileName != null)
-			return nativeLoadMap(sFileName);
+		mFileName = filePath;
+		if (mFileName != null)
+			return nativeLoadMap(mFileName);
 		return -1;
     }
     
@@ -102,10 +102,10 @@ public class LocalLocation {
         // no path while shared storage is unavailable
         if (externalFileDir == null)
             return null;
-        String sFileName = externalFileDir.getAbsolutePath();
+        String fileName = externalFileDir.getAbsolutePath();
 		// The result is the app's external files directory plus "/localdatafile".
-		sFileName = sFileName + "/localdatafile";
-		return sFileName;
+		fileName = fileName + "/localdatafile";
+		return fileName;
     }
     
 	public void init(Context ctx) {
@@ -113,7 +113,7 @@ public class LocalLocation {
 			return;
         // Only records the path and loads nothing. Until a path is set here or by loadData,
         // calcLocation and storeData do nothing.
-        sFileName = getLocalStorageFilePath(ctx);
+        mFileName = getLocalStorageFilePath(ctx);
 	}
     
     public void destroy() {
@@ -121,8 +121,8 @@ public class LocalLocation {
     }
     
     public void clear() {
-        if (sFileName != null) {
-			File f = new File(sFileName);
+        if (mFileName != null) {
+			File f = new File(mFileName);
 			// The delete result is ignored, and native state is cleared either way.
 			f.delete();
         }
@@ -132,7 +132,7 @@ public class LocalLocation {
 	public void storeData(String fingerPrint, int floor, List<FingerInfo> fingerList) {
 		// A null or empty list, a null fingerprint, or no path makes this a no-op.
 		if ((fingerList == null) || (fingerPrint == null) || fingerList.size() <= 0 || 
-				sFileName == null)
+				mFileName == null)
 			return;
 		// Copied into an array for the native call.
 		int fingerNum = fingerList.size();
@@ -144,7 +144,7 @@ public class LocalLocation {
 	}
 
 	public Point calcLocation(String fingerPrint) {
-		if (fingerPrint == null || sFileName == null)
+		if (fingerPrint == null || mFileName == null)
 			return null;
 		Point point = nativeCalcLocation(fingerPrint);
 		// LocateAdjuster returns the point unchanged unless its adjustment is enabled.
@@ -152,7 +152,7 @@ public class LocalLocation {
 	}
 	
 	public Point calcLocation(String fingerPrint, int angle) {
-		if (fingerPrint == null || sFileName == null)
+		if (fingerPrint == null || mFileName == null)
 			return null;
 		Point point = nativeCalcLocation(fingerPrint, angle);
 		return LocateAdjuster.getInstance().adjust(point);
