@@ -31,7 +31,7 @@ public class HttpInfoRetriever {
 
 	private static final String TAG = "HttpInfoRetriever";
 	private static final int BUFFER_SIZE = 1024;
-	final static HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+	final static HostnameVerifier DEFAULT_VERIFIER = new HostnameVerifier() {
 		public boolean verify(String hostname, SSLSession session) {
 			return HttpsURLConnection.getDefaultHostnameVerifier().verify(
 					hostname, session);
@@ -77,7 +77,6 @@ public class HttpInfoRetriever {
 	}
 
 	public static boolean isRpcAvailable(String url) {
-		InputStreamReader isr = null;
 		try {
 			URL urlObject = new URL(url);
 			HttpURLConnection conn;
@@ -85,7 +84,7 @@ public class HttpInfoRetriever {
 			if (protocol.toLowerCase(Locale.ENGLISH).equals("https")) {
 				HttpsURLConnection sslConnection = (HttpsURLConnection) urlObject
 						.openConnection();
-				sslConnection.setHostnameVerifier(DO_NOT_VERIFY);
+				sslConnection.setHostnameVerifier(DEFAULT_VERIFIER);
 				conn = sslConnection;
 			} else {
 				conn = (HttpURLConnection) urlObject.openConnection();
@@ -101,8 +100,6 @@ public class HttpInfoRetriever {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
-		} finally {
-			FileManager.closeFd(isr);
 		}
 		return true;
 
@@ -110,18 +107,9 @@ public class HttpInfoRetriever {
 
 	private static String doInvokeRpc(String url, List<NameValuePair> params,
 			boolean post, boolean needSig, String charset) {
-		InputStreamReader isr = null;
 		try {
 			URL urlObject = post ? new URL(url) : buildUrl(url, params);
-			HttpURLConnection conn;
-			String protocol = urlObject.getProtocol();
-			if (protocol.toLowerCase(Locale.ENGLISH).equals("https")) {
-				HttpsURLConnection sslConnection = (HttpsURLConnection) urlObject
-						.openConnection();
-				conn = sslConnection;
-			} else {
-				conn = (HttpURLConnection) urlObject.openConnection();
-			}
+			HttpURLConnection conn = (HttpURLConnection) urlObject.openConnection();
 
 			conn.setDoOutput(post);
 
@@ -154,8 +142,6 @@ public class HttpInfoRetriever {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
-		} finally {
-			FileManager.closeFd(isr);
 		}
 		return null;
 	}
