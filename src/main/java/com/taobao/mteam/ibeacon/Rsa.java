@@ -48,7 +48,7 @@ public class Rsa {
 			BigInteger placeholder = new BigInteger("1");
 			// Byte 0 is the least significant digit, so "AB" becomes 65 + 66*256 = 16961.
 			for (int i = 0; i < bytes.length; i++) {
-				mtInteger = mtInteger.add(new BigInteger(Integer.valueOf(bytes[i] & 0xff).toString()).multiply(placeholder));
+				mtInteger = mtInteger.add(BigInteger.valueOf(bytes[i] & 0xff).multiply(placeholder));
 				placeholder = placeholder.multiply(perbyte);
 			}
 

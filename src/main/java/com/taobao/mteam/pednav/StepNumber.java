@@ -101,8 +101,6 @@ public class StepNumber {
 		// Milliseconds since the previous sample. The first call gives 0 because last_time was
 		// just set.
 		double delta = System.currentTimeMillis() - last_time;
-		//value not used.
-		double value = 0;
 		last_time = System.currentTimeMillis();
 		
 		if(m_file_out != null) {

@@ -107,7 +107,7 @@ public class WifiScanActivity {
 			  Map.Entry<String, List<Integer> > entry = it.next();
 			  int value = 0;
 			  for(int i = 0; i < entry.getValue().size(); ++i)
-				  value += (int)entry.getValue().get(i);
+				  value += entry.getValue().get(i);
 			  // Integer average, truncated toward zero: -60 and -63 sum to -123, and -123/2 gives
 			  // -61. The list is never empty because it is created with one element.
 			  value /= entry.getValue().size();
